@@ -12,7 +12,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for a Minecraft game server, which is not rebuilt here: it listens on a loopback port
  * and answers status pings as a 1.8 server does, with the given MOTD as a plain-string
- * "description". Run it with PORT and MOTD.
+ * "description"; an MOTD that starts with { is sent as the whole status JSON. Run it with PORT
+ * and MOTD.
  */
 public class StubGameServer {
 
@@ -46,7 +47,8 @@ public class StubGameServer {
         // The handshake and the status request are read whole and not looked into.
         in.readFully(new byte[readVarInt(in)]);
         in.readFully(new byte[readVarInt(in)]);
-        byte[] json = ("{\"version\":{\"name\":\"1.8.9\",\"protocol\":47},\"players\":{\"max\":20,\"online\":0},"
+        byte[] json = (motd.startsWith("{") ? motd
+                : "{\"version\":{\"name\":\"1.8.9\",\"protocol\":47},\"players\":{\"max\":20,\"online\":0},"
                 + "\"description\":\"" + motd.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}")
                 .getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream status = new ByteArrayOutputStream();

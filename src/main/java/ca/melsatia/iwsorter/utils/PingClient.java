@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.text.ParseException;
 
+import net.md_5.bungee.chat.ComponentSerializer;
+
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
@@ -96,11 +98,16 @@ public class PingClient {
         try {
             obj = parser.parse(jsonData);
         } catch (org.json.simple.parser.ParseException e) {
-            e.printStackTrace();
+            throw new ParseException(e.toString(), e.getPosition());
         }
         JSONObject jsonObject = (JSONObject) obj;
-        // The description must be a plain JSON string. An object there fails the String cast.
-        String text = (String) jsonObject.get("description");
+        // The description is a plain string, a chat component object, or missing when there is no
+        // MOTD.
+        Object description = jsonObject.get("description");
+        if (description instanceof JSONObject) {
+            return ComponentSerializer.deserialize(((JSONObject) description).toJSONString()).toPlainText();
+        }
+        String text = description == null ? "" : (String) description;
         return text;
     }
 }

@@ -7,6 +7,7 @@ import ca.melsatia.iwsorter.stubs.StubGameServer;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.text.ParseException;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,14 @@ class PingClientTest {
         // Over 127 bytes of status JSON, so its length VarInts take two bytes.
         String longMotd = String.join("", Collections.nCopies(150, "x"));
         assertEquals(longMotd, PingClient.pingAndUpdate("localhost", StubGameServer.start(0, longMotd)));
+    }
+
+    @Test
+    void readsObjectAndMissingDescriptionsAndRejectsBadJson() throws Exception {
+        assertEquals("Hub", PingClient.pingAndUpdate("localhost",
+                StubGameServer.start(0, "{\"description\":{\"text\":\"H\",\"extra\":[\"ub\"]}}")));
+        assertEquals("", PingClient.pingAndUpdate("localhost", StubGameServer.start(0, "{}")));
+        assertThrows(ParseException.class, () -> PingClient.pingAndUpdate("localhost", StubGameServer.start(0, "{")));
     }
 
     @Test
