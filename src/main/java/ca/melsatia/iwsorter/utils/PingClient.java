@@ -107,7 +107,6 @@ public class PingClient {
         if (description instanceof JSONObject) {
             return ComponentSerializer.deserialize(((JSONObject) description).toJSONString()).toPlainText();
         }
-        String text = description == null ? "" : (String) description;
-        return text;
+        return description == null ? "" : (String) description;
     }
 }
